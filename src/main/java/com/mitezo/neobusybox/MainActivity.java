@@ -206,6 +206,7 @@ public class MainActivity extends android.support.v7.a.b {
         TextView messageText = (TextView) findViewById(R.id.txtmensajebusy);
         TextView statusText = (TextView) findViewById(R.id.txtestadobusybox);
         TextView applyText = (TextView) findViewById(R.id.txtapplybusybox);
+        searchField = (EditText) findViewById(R.id.txtbusqueda);
         titleText.setTypeface(mediumTypeface);
         messageText.setTypeface(regularTypeface);
         statusText.setTypeface(regularTypeface);
@@ -451,6 +452,7 @@ public class MainActivity extends android.support.v7.a.b {
             dos.writeBytes("exit\n");
             // Blocks until the root shell exits after "exit"; any exception is swallowed, so the
             // caller cannot tell a failed install from a successful one.
+            dos.flush();
             process.waitFor();
         } catch (Exception e) {
         }

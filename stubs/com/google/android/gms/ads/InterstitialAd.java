@@ -1,0 +1,27 @@
+// Stand-in for the ads SDK's interstitial: no network; a() reports it loaded once loadAd was
+// called, and show() shows nothing.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class InterstitialAd {
+
+    private boolean loaded = false;
+
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+    }
+
+    public void loadAd(AdRequest adRequest) {
+        loaded = true;
+    }
+
+    public boolean a() {
+        return loaded;
+    }
+
+    public void show() {
+    }
+}
