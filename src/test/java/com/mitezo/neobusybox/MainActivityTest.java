@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -76,6 +77,12 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Arrays.asList("mount -o rw,remount /system", "rm /system/test.root",
                 "echo \"Do I have root?\" >/system/test.root", "exit"), suLog());
+    }
+
+    @Test
+    public void optionsMenuInflatesMainMenu() throws Exception {
+        MainActivity activity = launch();
+        assertTrue(activity.onCreateOptionsMenu(new RoboMenu(activity)));
     }
 
     static Dialog latestDialog() {
