@@ -79,12 +79,6 @@ public class MainActivityTest {
                 "echo \"Do I have root?\" >/system/test.root", "exit"), suLog());
     }
 
-    @Test
-    public void optionsMenuInflatesMainMenu() throws Exception {
-        MainActivity activity = launch();
-        assertTrue(activity.onCreateOptionsMenu(new RoboMenu(activity)));
-    }
-
     static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }
@@ -233,5 +227,11 @@ public class MainActivityTest {
         click(latestDialog(), R.id.txt2);
         assertEquals(Arrays.asList("reboot", "exit"), suLog());
         assertEquals(toastCount, shownToasts().size());
+    }
+
+    @Test
+    public void optionsMenuInflatesMainMenu() throws Exception {
+        MainActivity activity = launch();
+        assertTrue(activity.onCreateOptionsMenu(new RoboMenu(activity)));
     }
 }
