@@ -234,7 +234,7 @@ public class MainActivity extends android.support.v7.a.b {
 
     /**
      * Polls every delayMs until an interstitial is shown. It keeps rescheduling while paused or
-     * while the ad is not ready, and stops only after a successful show.
+     * while the ad is not ready, and stops after a successful show or once the activity finishes.
      */
     public void scheduleAdCheck(final int delayMs) {
         new Handler().postDelayed(new Runnable() {
@@ -244,7 +244,7 @@ public class MainActivity extends android.support.v7.a.b {
                     if (!showInterstitialIfReady()) {
                         scheduleAdCheck(delayMs);
                     }
-                } else {
+                } else if (!isFinishing()) {
                     scheduleAdCheck(delayMs);
                 }
             }
@@ -425,7 +425,7 @@ public class MainActivity extends android.support.v7.a.b {
      * Runs the whole install as one root shell script: stage, copy into /system/xbin, link the
      * applets, clean up. Called from the background task, so it must not touch views.
      */
-    public void installBusybox() {
+    public boolean installBusybox() {
         try {
             Process process = Runtime.getRuntime().exec("su");
             DataOutputStream dos = new DataOutputStream(process.getOutputStream());
@@ -450,12 +450,14 @@ public class MainActivity extends android.support.v7.a.b {
             // copies are removed.
             dos.writeBytes("mount -o ro,remount /system\n");
             dos.writeBytes("exit\n");
-            // Blocks until the root shell exits after "exit"; any exception is swallowed, so the
-            // caller cannot tell a failed install from a successful one.
+            // Blocks until the root shell exits after "exit"; false tells the caller that the root
+            // shell could not be started or given the script.
             dos.flush();
             process.waitFor();
         } catch (Exception e) {
+            return false;
         }
+        return true;
     }
 
     public String getCpuArch() {
@@ -472,12 +474,14 @@ public class MainActivity extends android.support.v7.a.b {
         // Only an arch string of exactly "i686" (case-insensitive) picks the x86 asset; every
         // other value, including an empty cpuArch, falls back to the ARM asset.
         sourceFile = cpuArch.toLowerCase().equals("i686") ? "b86.png" : "barm.png";
+        InputStream in = null;
+        OutputStream out = null;
         try {
             // The staged file lives in the app's private files directory; installBusybox reads it
             // from the same path, so both must keep using getStagedBinary.
             File destFile = getStagedBinary();
-            InputStream in = getAssets().open(sourceFile);
-            OutputStream out = new FileOutputStream(destFile);
+            in = getAssets().open(sourceFile);
+            out = new FileOutputStream(destFile);
             // Copies in 1024-byte chunks; a read of 0 or -1 ends the loop, so an empty asset
             // yields an empty staged file rather than an error.
             byte[] buffer = new byte[1024];
@@ -492,10 +496,31 @@ public class MainActivity extends android.support.v7.a.b {
             out.close();
             System.out.println("File copied.");
         } catch (FileNotFoundException e) {
-            showToast(e.getMessage());
+            showToastOnUiThread(e.getMessage());
         } catch (IOException e) {
-            showToast(e.getMessage());
+            showToastOnUiThread(e.getMessage());
+        } finally {
+            // Closes what the loop left open when a read or write threw.
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException e) {
+            }
         }
+    }
+
+    /** copyBusyboxBinary runs in the background task, and a toast needs the UI thread. */
+    private void showToastOnUiThread(final String text) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showToast(text);
+            }
+        });
     }
 
     public void updateBusyboxStatus() {
@@ -1043,9 +1068,8 @@ public class MainActivity extends android.support.v7.a.b {
             // The arch must be read before copyBusyboxBinary, which chooses the asset from it.
             cpuArch = getCpuArch();
             copyBusyboxBinary();
-            installBusybox();
-            // Always null; finishInstall does not use the result.
-            return null;
+            // Null after the root script ran; otherwise the failure that finishInstall shows.
+            return installBusybox() ? null : "Cannot install busybox";
         }
 
         @Override
@@ -1063,12 +1087,16 @@ public class MainActivity extends android.support.v7.a.b {
 
         /**
          * Runs on the UI thread after the install. The success toast and the reboot prompt appear
-         * whatever installBusybox did, since it reports no failure.
+         * only when the root script ran; otherwise the failure is shown.
          */
         protected void finishInstall(String result) {
             // progressDialog is the one created by showProgress in onPreExecute.
             progressDialog.dismiss();
             updateBusyboxStatus();
+            if (result != null) {
+                showToast(result);
+                return;
+            }
             showToast("Your configuration was successfully changed");
             confirmReboot();
         }

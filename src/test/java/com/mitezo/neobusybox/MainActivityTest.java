@@ -190,11 +190,7 @@ public class MainActivityTest {
         activity.findViewById(R.id.txtapplybusybox).performClick();
         SU_LOG.delete();
         click(latestDialog(), R.id.txt2);
-        for (long end = System.currentTimeMillis() + 20000; activity.progressDialog.isShowing() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertFalse(activity.progressDialog.isShowing());
+        awaitInstall(activity);
 
         File staged = new File(activity.getFilesDir(), "busybox");
         assertArrayEquals(Files.readAllBytes(new File("src/main/assets/barm.png").toPath()), Files.readAllBytes(staged.toPath()));
@@ -210,6 +206,22 @@ public class MainActivityTest {
         assertEquals("Your configuration was successfully changed", toasts.get(toasts.size() - 1));
         assertEquals("It requires reboot. To reboot now?", text(latestDialog(), R.id.subtitulo));
         assertTrue(latestDialog().isShowing());
+
+        // A staging failure is told on the UI thread, and the task still ends.
+        staged.delete();
+        staged.mkdir();
+        activity.findViewById(R.id.txtapplybusybox).performClick();
+        click(latestDialog(), R.id.txt2);
+        awaitInstall(activity);
+        assertTrue(shownToasts().get(toasts.size()).contains(path));
+    }
+
+    static void awaitInstall(MainActivity activity) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; activity.progressDialog.isShowing() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(activity.progressDialog.isShowing());
     }
 
     @Test
