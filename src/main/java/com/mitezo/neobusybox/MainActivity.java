@@ -513,7 +513,9 @@ public class MainActivity extends android.support.v7.a.b {
         }
     }
 
-    /** copyBusyboxBinary runs in the background task, and a toast needs the UI thread. */
+    /**
+     * copyBusyboxBinary runs in the background task, and a toast needs the UI thread.
+     */
     private void showToastOnUiThread(final String text) {
         runOnUiThread(new Runnable() {
             @Override
