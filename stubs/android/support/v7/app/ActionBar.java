@@ -1,5 +1,5 @@
 // Stand-in for the support library's action bar, over the platform's own. Only what MainActivity
-// calls: a(Drawable) sets the bar's background, b() hides the bar.
+// calls: setBackgroundDrawable and hide.
 package android.support.v7.app;
 
 import android.graphics.drawable.Drawable;
@@ -12,11 +12,11 @@ public class ActionBar {
         this.actionBar = actionBar;
     }
 
-    public void a(Drawable background) {
+    public void setBackgroundDrawable(Drawable background) {
         actionBar.setBackgroundDrawable(background);
     }
 
-    public void b() {
+    public void hide() {
         actionBar.hide();
     }
 }

@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
@@ -51,7 +52,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MainActivity extends android.support.v7.a.b {
+public class MainActivity extends AppCompatActivity {
 
     //region Instance fields
 
@@ -160,7 +161,7 @@ public class MainActivity extends android.support.v7.a.b {
         mediumTypeface = Typeface.createFromAsset(getAssets(), "fonts/robotomedium.ttf");
         regularTypeface = Typeface.createFromAsset(getAssets(), "fonts/robotoregular.ttf");
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(new ColorDrawable(Color.parseColor("#222222")));
+        actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#222222")));
         int actionBarTitleId = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
         if (actionBarTitleId > 0) {
             TextView actionBarTitle = (TextView) findViewById(actionBarTitleId);
@@ -168,7 +169,7 @@ public class MainActivity extends android.support.v7.a.b {
                 actionBarTitle.setTextColor(Color.WHITE);
             }
         }
-        actionBar.b();
+        actionBar.hide();
         bannerAdView = new AdView(this);
         bannerAdView.setAdSize(AdSize.a);
         bannerAdView.setAdUnitId(bannerAdUnitId);
