@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
         }
         actionBar.hide();
         bannerAdView = new AdView(this);
-        bannerAdView.setAdSize(AdSize.a);
+        bannerAdView.setAdSize(AdSize.BANNER);
         bannerAdView.setAdUnitId(bannerAdUnitId);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.publicidad);
         adLayout.addView(bannerAdView);
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
         boolean shown = false;
         // Non-short-circuit & evaluates both sides; the ad is shown only once the disclaimer has
         // been accepted.
-        if (interstitialAd.a() & disclaimerAccepted) {
+        if (interstitialAd.isLoaded() & disclaimerAccepted) {
             shown = true;
             interstitialAd.show();
         }

@@ -1,7 +1,7 @@
-// Stand-in for the ads SDK's ad size; a is the banner size MainActivity asks for.
+// Stand-in for the ads SDK's ad size; BANNER is the size MainActivity asks for.
 package com.google.android.gms.ads;
 
 public class AdSize {
 
-    public static final AdSize a = new AdSize();
+    public static final AdSize BANNER = new AdSize();
 }

@@ -1,4 +1,4 @@
-// Stand-in for the ads SDK's interstitial: no network; a() reports it loaded once loadAd was
+// Stand-in for the ads SDK's interstitial: no network; isLoaded() is true once loadAd was
 // called, and show() shows nothing.
 package com.google.android.gms.ads;
 
@@ -18,7 +18,7 @@ public class InterstitialAd {
         loaded = true;
     }
 
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
