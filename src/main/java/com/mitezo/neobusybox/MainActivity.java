@@ -38,7 +38,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
-import com.statusbar.tint.StatusBarTint;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -346,8 +346,8 @@ public class MainActivity extends AppCompatActivity {
             LinearLayout dumyTrans = (LinearLayout) findViewById(R.id.dumytrans);
             dumyTrans.setVisibility(View.GONE);
         }
-        StatusBarTint tintManager = new StatusBarTint(this);
-        tintManager.setTintEnabled(true);
+        SystemBarTintManager tintManager = new SystemBarTintManager(this);
+        tintManager.setStatusBarTintEnabled(true);
         tintManager.setTintColor(Color.parseColor(colorHex));
     }
 
