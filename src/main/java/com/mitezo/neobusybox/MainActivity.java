@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
      * the spacer view kept for the translucent bar is hidden.
      */
     public void setStatusBarColor(String colorHex) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         } else {
             LinearLayout dumyTrans = (LinearLayout) findViewById(R.id.dumytrans);
@@ -629,7 +629,7 @@ public class MainActivity extends AppCompatActivity {
     public void rateApp() {
         String rateUrl = "https://play.google.com/store/apps/details?id=" + packageName;
         try {
-            Intent rateIntent = new Intent("android.intent.action.VIEW", Uri.parse(rateUrl));
+            Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(rateUrl));
             rateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(rateIntent);
         } catch (Exception e) {
@@ -747,8 +747,7 @@ public class MainActivity extends AppCompatActivity {
         params.width = screenWidth - dpToPx(56);
         params.height = screenHeight - dpToPx(75);
         params.dimAmount = 0.55f;
-        // Flag 2 enables dimming behind the window, using the dimAmount set above.
-        dialog.getWindow().addFlags(2);
+        dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         dialog.setCanceledOnTouchOutside(true);
         LinearLayout navRestore = (LinearLayout) dialog.findViewById(R.id.navrestore);
@@ -843,11 +842,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Unit 1 is dips, so this converts dp to pixels for the current display density and truncates
-     * toward zero.
+     * Converts dp to pixels for the current display density, truncating toward zero.
      */
     public int dpToPx(int dp) {
-        return (int) TypedValue.applyDimension(1, dp, getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     /**
