@@ -471,10 +471,9 @@ public class MainActivity extends AppCompatActivity {
 
     public void copyBusyboxBinary() {
         // The busybox binaries are shipped as assets with a .png extension
-        String sourceFile = "";
         // Only an arch string of exactly "i686" (case-insensitive) picks the x86 asset; every
         // other value, including an empty cpuArch, falls back to the ARM asset.
-        sourceFile = cpuArch.toLowerCase().equals("i686") ? "b86.png" : "barm.png";
+        String sourceFile = cpuArch.toLowerCase().equals("i686") ? "b86.png" : "barm.png";
         InputStream in = null;
         OutputStream out = null;
         try {
@@ -596,7 +595,7 @@ public class MainActivity extends AppCompatActivity {
                 process.exitValue();
             } catch (InterruptedException e) {
             }
-        } catch (IOException e2) {
+        } catch (IOException e) {
         }
         // The existence check runs in this process, not in the su shell, so it sees the result
         // only after the shell above has exited.
