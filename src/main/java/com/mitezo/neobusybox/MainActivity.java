@@ -369,32 +369,23 @@ public class MainActivity extends AppCompatActivity {
         String message = "";
         String yesLabel = "";
         String noLabel = "";
-        // Same hash-and-equals pattern as the other dialogs; only a matching branch fills the
-        // message and labels.
-        switch ("eng".hashCode()) {
-            case 100574:
-                if ("eng".equals("eng")) {
-                    message = "Changes will be made \u200b\u200bin the system.\nAre you sure?";
-                    yesLabel = "YES";
-                    noLabel = "CANCEL";
-                    break;
-                }
+        // As in the other dialogs, only the case of the language in use fills the message and
+        // labels.
+        switch ("eng") {
+            case "eng":
+                message = "Changes will be made \u200b\u200bin the system.\nAre you sure?";
+                yesLabel = "YES";
+                noLabel = "CANCEL";
                 break;
-            case 100738:
-                if ("eng".equals("esp")) {
-                    message = "\u00bfSalir de la aplicaci\u00f3n?";
-                    yesLabel = "SALIR";
-                    noLabel = "CANCELAR";
-                    break;
-                }
+            case "esp":
+                message = "\u00bfSalir de la aplicaci\u00f3n?";
+                yesLabel = "SALIR";
+                noLabel = "CANCELAR";
                 break;
-            case 101653:
-                if ("eng".equals("fra")) {
-                    message = "Quittez l' application?";
-                    yesLabel = "QUITTEZ";
-                    noLabel = "ANNULER";
-                    break;
-                }
+            case "fra":
+                message = "Quittez l' application?";
+                yesLabel = "QUITTEZ";
+                noLabel = "ANNULER";
                 break;
         }
         yesText.setTypeface(mediumTypeface);
@@ -669,35 +660,25 @@ public class MainActivity extends AppCompatActivity {
         String body = "";
         String agreeLabel = "";
         String declineLabel = "";
-        // Switch on a string's hash with an equals check in each case; only the branch whose
-        // equals matches sets the texts, and any other leaves them empty.
-        switch ("eng".hashCode()) {
-            case 100574:
-                if ("eng".equals("eng")) {
-                    title = "Disclaimer";
-                    body = "It is made available for use at your own risk with no warranty of any kind. The default of this application is not active and by activate this application, means that you have agreed with the contents of the disclaimer.";
-                    agreeLabel = "AGREE";
-                    declineLabel = "DISAGREE";
-                    break;
-                }
+        // Only the case of the language in use sets the texts; any other leaves them empty.
+        switch ("eng") {
+            case "eng":
+                title = "Disclaimer";
+                body = "It is made available for use at your own risk with no warranty of any kind. The default of this application is not active and by activate this application, means that you have agreed with the contents of the disclaimer.";
+                agreeLabel = "AGREE";
+                declineLabel = "DISAGREE";
                 break;
-            case 100738:
-                if ("eng".equals("esp")) {
-                    title = "Renuncia";
-                    body = "Con esta aplicaci\u00f3n puedes buscar musica mp3 libre de derechos de autor. Desafortunadamente no disponemos de servidores propios, por ello podr\u00edan mostrarse algunas canciones con derechos de autor. Si as\u00ed fuera, por favor use el bot\u00f3n de reclamo DMCA. Procesaremos su reclamo en 3 a 5  d\u00edas. Muchas Gracias.";
-                    agreeLabel = "ACEPTO";
-                    declineLabel = "NO ACEPTO";
-                    break;
-                }
+            case "esp":
+                title = "Renuncia";
+                body = "Con esta aplicaci\u00f3n puedes buscar musica mp3 libre de derechos de autor. Desafortunadamente no disponemos de servidores propios, por ello podr\u00edan mostrarse algunas canciones con derechos de autor. Si as\u00ed fuera, por favor use el bot\u00f3n de reclamo DMCA. Procesaremos su reclamo en 3 a 5  d\u00edas. Muchas Gracias.";
+                agreeLabel = "ACEPTO";
+                declineLabel = "NO ACEPTO";
                 break;
-            case 101653:
-                if ("eng".equals("fra")) {
-                    title = "D\u00e9mission";
-                    body = "Avec notre application, vous pouvez rechercher GRATUIT COPYLEFT MP3 . Malheureusement, nous ne maintenons pas nos propres bases de donn\u00e9es , et donc l'application pourrions montrer involontairement chansons non copyleft mp3 . Si vous trouvez des chansons prot\u00e9g\u00e9es , se il vous pla\u00eet utiliser le bouton de remise en \u00e9tat DMCA . Nous avions besoin de trois \u00e0 cinq jours pour r\u00e9pondre \u00e0 la demande . Merci";
-                    agreeLabel = "ACCEPTER";
-                    declineLabel = "pr\u00e8s".toUpperCase();
-                    break;
-                }
+            case "fra":
+                title = "D\u00e9mission";
+                body = "Avec notre application, vous pouvez rechercher GRATUIT COPYLEFT MP3 . Malheureusement, nous ne maintenons pas nos propres bases de donn\u00e9es , et donc l'application pourrions montrer involontairement chansons non copyleft mp3 . Si vous trouvez des chansons prot\u00e9g\u00e9es , se il vous pla\u00eet utiliser le bouton de remise en \u00e9tat DMCA . Nous avions besoin de trois \u00e0 cinq jours pour r\u00e9pondre \u00e0 la demande . Merci";
+                agreeLabel = "ACCEPTER";
+                declineLabel = "pr\u00e8s".toUpperCase();
                 break;
         }
         agreeText.setTypeface(mediumTypeface);
@@ -798,32 +779,23 @@ public class MainActivity extends AppCompatActivity {
         navText6.setTypeface(mediumTypeface);
         navText7.setTypeface(mediumTypeface);
         navText8.setTypeface(mediumTypeface);
-        switch ("eng".hashCode()) {
-            case 100574:
-                if ("eng".equals("eng")) {
-                    navText3.setText("Share");
-                    navText4.setText("Rate");
-                    navText5.setText("Disclaimer");
-                    navText6.setText("Settings");
-                    navText7.setText("Recommended apps");
-                    break;
-                }
+        switch ("eng") {
+            case "eng":
+                navText3.setText("Share");
+                navText4.setText("Rate");
+                navText5.setText("Disclaimer");
+                navText6.setText("Settings");
+                navText7.setText("Recommended apps");
                 break;
-            case 100738:
-                if ("eng".equals("esp")) {
-                    navText7.setText("Recomendaciones");
-                    break;
-                }
+            case "esp":
+                navText7.setText("Recomendaciones");
                 break;
-            case 101653:
-                if ("eng".equals("fra")) {
-                    navText3.setText("Part");
-                    navText4.setText("Note");
-                    navText5.setText("D\u00e9mission");
-                    navText6.setText("Param\u00e8tres");
-                    navText7.setText("Recommand\u00e9");
-                    break;
-                }
+            case "fra":
+                navText3.setText("Part");
+                navText4.setText("Note");
+                navText5.setText("D\u00e9mission");
+                navText6.setText("Param\u00e8tres");
+                navText7.setText("Recommand\u00e9");
                 break;
         }
         background.setOnClickListener(new View.OnClickListener() {
@@ -892,30 +864,21 @@ public class MainActivity extends AppCompatActivity {
         String message = "";
         String yesLabel = "";
         String noLabel = "";
-        switch ("eng".hashCode()) {
-            case 100574:
-                if ("eng".equals("eng")) {
-                    message = "Exit the app?";
-                    yesLabel = "EXIT";
-                    noLabel = "CANCEL";
-                    break;
-                }
+        switch ("eng") {
+            case "eng":
+                message = "Exit the app?";
+                yesLabel = "EXIT";
+                noLabel = "CANCEL";
                 break;
-            case 100738:
-                if ("eng".equals("esp")) {
-                    message = "\u00bfSalir de la aplicaci\u00f3n?";
-                    yesLabel = "SALIR";
-                    noLabel = "CANCELAR";
-                    break;
-                }
+            case "esp":
+                message = "\u00bfSalir de la aplicaci\u00f3n?";
+                yesLabel = "SALIR";
+                noLabel = "CANCELAR";
                 break;
-            case 101653:
-                if ("eng".equals("fra")) {
-                    message = "Quittez l' application?";
-                    yesLabel = "QUITTEZ";
-                    noLabel = "ANNULER";
-                    break;
-                }
+            case "fra":
+                message = "Quittez l' application?";
+                yesLabel = "QUITTEZ";
+                noLabel = "ANNULER";
                 break;
         }
         yesText.setTypeface(mediumTypeface);
@@ -973,30 +936,21 @@ public class MainActivity extends AppCompatActivity {
         String message = "";
         String yesLabel = "";
         String laterLabel = "";
-        switch ("eng".hashCode()) {
-            case 100574:
-                if ("eng".equals("eng")) {
-                    message = "It requires reboot. To reboot now?";
-                    yesLabel = "YES";
-                    laterLabel = "LATER";
-                    break;
-                }
+        switch ("eng") {
+            case "eng":
+                message = "It requires reboot. To reboot now?";
+                yesLabel = "YES";
+                laterLabel = "LATER";
                 break;
-            case 100738:
-                if ("eng".equals("esp")) {
-                    message = "\u00bfSalir de la aplicaci\u00f3n?";
-                    yesLabel = "SALIR";
-                    laterLabel = "CANCELAR";
-                    break;
-                }
+            case "esp":
+                message = "\u00bfSalir de la aplicaci\u00f3n?";
+                yesLabel = "SALIR";
+                laterLabel = "CANCELAR";
                 break;
-            case 101653:
-                if ("eng".equals("fra")) {
-                    message = "Quittez l' application?";
-                    yesLabel = "QUITTEZ";
-                    laterLabel = "ANNULER";
-                    break;
-                }
+            case "fra":
+                message = "Quittez l' application?";
+                yesLabel = "QUITTEZ";
+                laterLabel = "ANNULER";
                 break;
         }
         yesText.setTypeface(mediumTypeface);
